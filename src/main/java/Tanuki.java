@@ -10,7 +10,7 @@ public class Tanuki extends MIDlet{
     	// Stops the main loop and drops its thread before notifyDestroyed ends the MIDlet.
     	main.stop();
         main.isRun=false;
-    	main.th=null;
+    	main.thread=null;
 		notifyDestroyed();
     }
     

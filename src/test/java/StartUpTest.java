@@ -18,6 +18,7 @@ public class StartUpTest extends GameTest
     assertNotNull(get("helpPages"));
     // The title music was asked for; the host has no audio device to play it.
     assertEquals(true, get("isMmapi"));
+    // A first run creates record 1, which saveRanking later overwrites
     RecordStore store = RecordStore.openRecordStore("Ranking", false);
     assertEquals(40, store.getRecord(1).length);
     store.closeRecordStore();

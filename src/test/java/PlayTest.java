@@ -25,8 +25,8 @@ public class PlayTest extends GameTest
     await("time to run", () -> num("time") < 60);
     set("ropeX", 0);
     press(UP);
-    await("a walk forward", () -> num("tanukiY") <= 294);
-    assertEquals(0, (300 - num("tanukiY")) % 3);
+    await("a step forward", () -> num("tanukiY") < 300);
+    assertEquals(297, num("tanukiY"));
     press(DOWN);
     int top = num("tanukiY");
     await("a walk back", () -> num("tanukiY") > top + 3);
@@ -105,6 +105,7 @@ public class PlayTest extends GameTest
     toPlay();
     set("time", (byte)1);
     awaitState(10);
+    assertEquals(0, num("time"));
     awaitScreen("Time is up!");
     awaitState(15);
   }

@@ -30,8 +30,6 @@ public abstract class GameTest
 
   static final TimeZone ZONE = TimeZone.getDefault();
 
-  Tanuki app;
-
   Main main;
 
   @Before
@@ -40,8 +38,7 @@ public abstract class GameTest
     // Morning, outside its secret window, unless a test sets the clock itself
     setClock(7, 0);
     org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "Tanuki"});
-    this.app = (Tanuki)org.microemu.MIDletBridge.getCurrentMIDlet();
-    this.main = this.app.main;
+    this.main = ((Tanuki)org.microemu.MIDletBridge.getCurrentMIDlet()).main;
   }
 
   @After

@@ -138,6 +138,12 @@ public abstract class GameTest
     awaitState(3);
     press(FIRE);
     awaitState(4);
+    playFromMenu();
+  }
+
+  /** From Game Start on the menu through the stage intro into play. */
+  void playFromMenu() throws Exception
+  {
     press(FIRE);
     awaitState(7);
     await("the intro's 10 ticks", () -> num("timer") > 10);

@@ -69,11 +69,7 @@ public class TitleTest extends GameTest
     awaitState(4);
     press('1');
     await("sound off in the menu", () -> get("soundOnOff").equals(false));
-    press(FIRE);
-    awaitState(7);
-    await("the intro's 10 ticks", () -> num("timer") > 10);
-    press(FIRE);
-    awaitState(8);
+    playFromMenu();
     press('1');
     await("sound on in play", () -> get("soundOnOff").equals(true));
     awaitScreen("Sound On");

@@ -2110,6 +2110,7 @@ class Main extends FullCanvas
     } else if (this.tone_obj != null) {
       try {
         this.tone_obj.stop();
+        this.tone_obj.release();
       } catch (Exception e) {
       }
       this.tone_obj = null;

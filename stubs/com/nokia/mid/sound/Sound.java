@@ -19,4 +19,8 @@ public class Sound
   public void stop()
   {
   }
+
+  public void release()
+  {
+  }
 }

@@ -356,28 +356,28 @@ class Main extends FullCanvas
   }
 
   /**
-   * Digits and the negative navigation codes both map to Canvas game actions: 1 up, 2 left, 5
-   * right, 6 down, 8 fire. Anything else returns 12, which no case in keyPressed handles.
+   * Digits and the negative navigation codes both map to Canvas game actions: 2 up, 4 left, 6
+   * right, 8 down, 5 fire. Anything else returns 12, which no case in keyPressed handles.
    */
   public int getGameAction(int keyCode)
   {
     switch (keyCode)
     {
-    case 50:
+    case KEY_NUM2:
     case -1:
-      return 1;
-    case 53:
+      return UP;
+    case KEY_NUM5:
     case -5:
-      return 8;
-    case 56:
+      return FIRE;
+    case KEY_NUM8:
     case -2:
-      return 6;
-    case 52:
+      return DOWN;
+    case KEY_NUM4:
     case -3:
-      return 2;
-    case 54:
+      return LEFT;
+    case KEY_NUM6:
     case -4:
-      return 5;
+      return RIGHT;
     }
     return 12;
   }
@@ -397,7 +397,7 @@ class Main extends FullCanvas
     {
     // Key 1 toggles sound only on the menu, the help pages and during play. Turning it back on
     // restarts the music only on the title page.
-    case 49:
+    case KEY_NUM1:
       if ((this.state == 8) || (this.state == 9) || (this.state == 3) || (this.state == 4))
         if (this.soundOnOff)
         {
@@ -410,7 +410,7 @@ class Main extends FullCanvas
         {
           this.soundOnOff = true;
           if ((this.state == 3) && (this.subState == 0))
-            playBGM(0, -1);
+            playBGM(BGM_02_a, -1);
           if ((this.state == 8) || (this.state == 9))
             commentAdd(6, 1, 0, 0, -1, 6);
         }
@@ -420,7 +420,7 @@ class Main extends FullCanvas
     {
     // A second up press stops the walk. upFJ queues up to 3 extra steps, so a tap moves the racoon
     // even if the press toggled upF off again.
-    case 1:
+    case UP:
       if (this.downF) {
         this.downF = false;
       }
@@ -436,7 +436,7 @@ class Main extends FullCanvas
       keyCode = -1;
       break;
     // Same toggle and step queue as the up key, for walking backwards.
-    case 6:
+    case DOWN:
       if (this.upF) {
         this.upF = false;
       }
@@ -451,15 +451,15 @@ class Main extends FullCanvas
       }
       keyCode = -1;
       break;
-    case 2:
+    case LEFT:
       this.leftF = true;
       keyCode = -1;
       break;
-    case 5:
+    case RIGHT:
       this.rightF = true;
       keyCode = -1;
       break;
-    case 8:
+    case FIRE:
       this.fireF = true;
       keyCode = -1;
     }
@@ -503,7 +503,7 @@ class Main extends FullCanvas
 
   public void paint(Graphics graphics)
   {
-    Font paintFont = Font.getFont(0, 0, 8);
+    Font paintFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(paintFont);
     graphics.translate(this.widthH, this.heightH);
     switch (this.state)
@@ -1063,7 +1063,7 @@ class Main extends FullCanvas
       {
         stopBGM();
         // Sound 0 is the MIDI music, the others are Nokia tone sequences
-        this.isMmapi = (sound == 0);
+        this.isMmapi = (sound == BGM_02_a);
         if (this.isMmapi) {
           this.player_obj = Manager.createPlayer(getClass().getResourceAsStream("/0.mid"), "audio/midi");
 
@@ -1077,24 +1077,24 @@ class Main extends FullCanvas
         }
         else {
           switch (sound) {
-          case 1:
+          case BGM_02_e:
             this.tone_obj = new Sound(this.BGM_02_e_data, 1);
             break;
-          case 2:
+          case SE02_01:
             this.tone_obj = new Sound(this.SE02_01_data, 1);
             break;
-          case 3:
+          case SE02_02:
             this.tone_obj = new Sound(this.SE02_02_data, 1);
             break;
-          case 4:
+          case SE02_03:
             this.tone_obj = new Sound(this.SE02_03_data, 1);
             break;
-          case 5:
+          case SE02_04:
             this.tone_obj = new Sound(this.SE02_04_data, 1);
           }
 
-          // The music-like sequence 1 plays at gain 200; the effects play at full gain.
-          this.tone_obj.setGain(sound > 1 ? 255 : 200);
+          // The music-like sequence BGM_02_e plays at gain 200; the effects play at full gain.
+          this.tone_obj.setGain(sound > BGM_02_e ? 255 : 200);
           this.tone_obj.play(loopCount);
         }
       }
@@ -1133,18 +1133,18 @@ class Main extends FullCanvas
         // The bitwise | evaluates both comparisons, which is harmless here. Left soft key or 0
         // resumes, right soft key or 9 returns to the title, and # quits. key_press_no is written
         // by keyPressed on the UI thread and read here on the game thread.
-        if ((key_press_no == -6) | (key_press_no == 48)) {
+        if ((key_press_no == -6) | (key_press_no == KEY_NUM0)) {
           this.resumeRequest = true;
           this.rest = false;
           key_press_no = -1;
 
         }
-        else if ((key_press_no == -7) | (key_press_no == 57))
+        else if ((key_press_no == -7) | (key_press_no == KEY_NUM9))
         {
           resetGame();
           this.rest = false;
         }
-        else if (key_press_no == 35)
+        else if (key_press_no == KEY_POUND)
         {
           try
           {
@@ -1282,7 +1282,7 @@ class Main extends FullCanvas
           this.titleImage = createImage("/title.png");
         } catch (Exception e) {
         }
-        playBGM(0, -1);
+        playBGM(BGM_02_a, -1);
         repaint();
         this.state = 3;
         break;
@@ -1293,21 +1293,21 @@ class Main extends FullCanvas
           // instead.
           this.subState = (byte)((this.subState + 1) % (this.helpPages.length + 1));
           if (this.subState == 0)
-            playBGM(0, -1);
+            playBGM(BGM_02_a, -1);
           else
-            playBGM(3, 1);
+            playBGM(SE02_02, 1);
         }
         else if (this.leftF) {
           // Adding length before the modulo steps back one page without going negative. Pages are
           // 0 (title) through helpPages.length.
           this.subState = (byte)((this.subState + this.helpPages.length) % (this.helpPages.length + 1));
           if (this.subState == 0)
-            playBGM(0, -1);
+            playBGM(BGM_02_a, -1);
           else
-            playBGM(3, 1);
+            playBGM(SE02_02, 1);
         }
         else if (this.fireF) {
-          playBGM(4, 1);
+          playBGM(SE02_03, 1);
           this.subState = 0;
           this.state = 4;
         }
@@ -1322,13 +1322,13 @@ class Main extends FullCanvas
       case 4:
         this.frame += 1;
         if (this.upF) {
-          playBGM(3, 1);
+          playBGM(SE02_02, 1);
           // Adding 3 modulo 4 moves up one entry of the four-item menu and wraps around.
           this.subState = (byte)((this.subState + 3) % 4);
           this.upF = false;
         }
         else if (this.downF) {
-          playBGM(3, 1);
+          playBGM(SE02_02, 1);
           this.subState = (byte)((this.subState + 1) % 4);
           this.downF = false;
         }
@@ -1336,7 +1336,7 @@ class Main extends FullCanvas
           this.fireF = false;
           switch (this.subState) {
           case 0:
-            playBGM(4, 1);
+            playBGM(SE02_03, 1);
             this.state = 5;
             break;
           case 1:
@@ -1346,12 +1346,12 @@ class Main extends FullCanvas
             else {
               this.soundOnOff = true;
 
-              playBGM(4, 1);
+              playBGM(SE02_03, 1);
             }
             break;
           case 2:
             this.subState = 0;
-            playBGM(0, -1);
+            playBGM(BGM_02_a, -1);
             this.state = 3;
             break;
           case 3:
@@ -1374,7 +1374,7 @@ class Main extends FullCanvas
       case 5:
         // Choose the time-of-day chapter from the clock
         this.calendar = Calendar.getInstance();
-        switch (this.calendar.get(11)) {
+        switch (this.calendar.get(Calendar.HOUR_OF_DAY)) {
         case 0:
         case 1:
         case 2:
@@ -1419,7 +1419,7 @@ class Main extends FullCanvas
 
         // Minutes since midnight, from hour of day and minute. 9:20 gives 560, which the ranges
         // below are compared against the same way.
-        this.temp = (this.calendar.get(11) * 60 + this.calendar.get(12));
+        this.temp = (this.calendar.get(Calendar.HOUR_OF_DAY) * 60 + this.calendar.get(Calendar.MINUTE));
         // The secret chapter is only armed inside the season's window and only while that season's
         // Wonder Ball is not yet collected, that is, while ranking[season][1] is not 2.
         if ((this.temp >= this.secretTimeRanges[this.season][0][0] * 60 + this.secretTimeRanges[this.season][0][1]) && (this.temp <= this.secretTimeRanges[this.season][1][0] * 60 + this.secretTimeRanges[this.season][1][1]) && (this.ranking[this.season][1] != 2))
@@ -1552,7 +1552,7 @@ class Main extends FullCanvas
         }
         break;
       case 8:
-        if ((!this.rest) && ((key_press_no == -6) | (key_press_no == 48))) {
+        if ((!this.rest) && ((key_press_no == -6) | (key_press_no == KEY_NUM0))) {
           this.pauseRequest = true;
           this.rest = true;
           key_press_no = -1;
@@ -1599,7 +1599,7 @@ class Main extends FullCanvas
           this.twisterTimer = 8;
           // 10 is past the 8-entry frame rows, so the wrap below resets it to 0 on the same frame.
           this.tanukiFrame = 10;
-          playBGM(5, 1);
+          playBGM(SE02_04, 1);
         }
         // Walking is allowed only while the rope is level (ropeLevelAbs 0) and not during the Leaf
         // Twister. Each step is 3 pixels.
@@ -1721,7 +1721,7 @@ class Main extends FullCanvas
               // upper half adds 80, which is level 2 from a level rope. Other hits add 48. During
               // the Twister the enemy is only knocked away.
               if (this.state != 9) {
-                playBGM(2, 1);
+                playBGM(SE02_01, 1);
                 if ((this.enemies[j][2] > this.tanukiY) && (this.enemies[j][2] < this.tanukiY + 21))
                   this.ropeX += 80;
                 else {
@@ -1854,7 +1854,7 @@ class Main extends FullCanvas
           this.tanukiX += 5;
           // The game-over screen appears once the racoon is fully off the 168-pixel area.
           if (this.tanukiX > 178) {
-            playBGM(1, 1);
+            playBGM(BGM_02_e, 1);
             stopVibra();
             this.state = 15;
           }
@@ -1862,7 +1862,7 @@ class Main extends FullCanvas
         else {
           this.tanukiX -= 5;
           if (this.tanukiX < -50) {
-            playBGM(1, 1);
+            playBGM(BGM_02_e, 1);
             stopVibra();
             this.state = 15;
           }
@@ -2042,7 +2042,7 @@ class Main extends FullCanvas
       this.rest = true;
     }
     else if ((this.state == 3) && (this.subState == 0)) {
-      playBGM(0, -1);
+      playBGM(BGM_02_a, -1);
     }
     this.isHideNotify = false;
   }

@@ -1434,7 +1434,7 @@ class Main extends FullCanvas
         try
         {
           if (this.helpPages != null) {
-            this.helpPages = ((String[][])null);
+            this.helpPages = null;
           }
           if (this.titleImage != null) {
             this.titleImage = null;

@@ -145,9 +145,9 @@ class Main extends FullCanvas
 
   private boolean fireF;
 
-  private byte upFJ;
+  private byte upSteps;
 
-  private byte downFJ;
+  private byte downSteps;
 
   private byte lastVibeFrame;
 
@@ -389,7 +389,7 @@ class Main extends FullCanvas
   }
 
   public void keyInit() {
-    this.upF = false; this.upFJ = 0; this.downF = false; this.downFJ = 0; this.leftF = false; this.rightF = false; this.fireF = false;
+    this.upF = false; this.upSteps = 0; this.downF = false; this.downSteps = 0; this.leftF = false; this.rightF = false; this.fireF = false;
   }
   public void keyPressed(int keyCode) {
     key_press_no = keyCode;
@@ -418,7 +418,7 @@ class Main extends FullCanvas
     }
     switch (getGameAction(keyCode))
     {
-    // A second up press stops the walk. upFJ queues up to 3 extra steps, so a tap moves the racoon
+    // A second up press stops the walk. upSteps queues up to 3 extra steps, so a tap moves the racoon
     // even if the press toggled upF off again.
     case UP:
       if (this.downF) {
@@ -430,8 +430,8 @@ class Main extends FullCanvas
       else {
         this.upF = true;
       }
-      if (this.upFJ < 3) {
-        this.upFJ = (byte)(this.upFJ + 1);
+      if (this.upSteps < 3) {
+        this.upSteps = (byte)(this.upSteps + 1);
       }
       keyCode = -1;
       break;
@@ -446,8 +446,8 @@ class Main extends FullCanvas
       else {
         this.downF = true;
       }
-      if (this.downFJ < 3) {
-        this.downFJ = (byte)(this.downFJ + 1);
+      if (this.downSteps < 3) {
+        this.downSteps = (byte)(this.downSteps + 1);
       }
       keyCode = -1;
       break;
@@ -1603,15 +1603,15 @@ class Main extends FullCanvas
         }
         // Walking is allowed only while the rope is level (ropeLevelAbs 0) and not during the Leaf
         // Twister. Each step is 3 pixels.
-        if (((this.upF) || (this.upFJ > 0)) && (this.ropeLevelAbs == 0) && (this.state != 9)) {
-          if (this.upFJ > 0) {
-            this.upFJ = (byte)(this.upFJ - 1);
+        if (((this.upF) || (this.upSteps > 0)) && (this.ropeLevelAbs == 0) && (this.state != 9)) {
+          if (this.upSteps > 0) {
+            this.upSteps = (byte)(this.upSteps - 1);
           }
           this.tanukiY -= 3;
         }
-        else if (((this.downF) || (this.downFJ > 0)) && (this.ropeLevelAbs == 0) && (this.tanukiY <= 539) && (this.state != 9)) {
-          if (this.downFJ > 0) {
-            this.downFJ = (byte)(this.downFJ - 1);
+        else if (((this.downF) || (this.downSteps > 0)) && (this.ropeLevelAbs == 0) && (this.tanukiY <= 539) && (this.state != 9)) {
+          if (this.downSteps > 0) {
+            this.downSteps = (byte)(this.downSteps - 1);
           }
           this.tanukiY += 3;
         }

@@ -21,9 +21,9 @@ class Main extends FullCanvas
 
   private boolean vibOnOff;
 
-  private int heightH;
+  private int marginY;
 
-  private int widthH;
+  private int marginX;
 
   private int canvasHeight;
 
@@ -222,10 +222,10 @@ class Main extends FullCanvas
     this.canvasWidth = getWidth();
     this.canvasHeight = getHeight();
     // The game area is 168x200, centred on the screen
-    this.widthH = (this.canvasWidth - 168) / 2;
+    this.marginX = (this.canvasWidth - 168) / 2;
     // Margins that centre the 168x200 area. paint translates by them and frameDraw blacks out
     // everything outside.
-    this.heightH = (this.canvasHeight - 200) / 2;
+    this.marginY = (this.canvasHeight - 200) / 2;
     this.gameWidth = 168;
     this.gameHeight = 200;
     resetGame();
@@ -349,10 +349,10 @@ class Main extends FullCanvas
   public void frameDraw(Graphics graphics)
   {
     graphics.setColor(0);
-    graphics.fillRect(-this.widthH, -this.heightH, this.canvasWidth, this.heightH);
-    graphics.fillRect(-this.widthH, 200, this.canvasWidth, this.heightH);
-    graphics.fillRect(-this.widthH, 0, this.widthH, 200);
-    graphics.fillRect(168, 0, this.widthH, 200);
+    graphics.fillRect(-this.marginX, -this.marginY, this.canvasWidth, this.marginY);
+    graphics.fillRect(-this.marginX, 200, this.canvasWidth, this.marginY);
+    graphics.fillRect(-this.marginX, 0, this.marginX, 200);
+    graphics.fillRect(168, 0, this.marginX, 200);
   }
 
   /**
@@ -505,7 +505,7 @@ class Main extends FullCanvas
   {
     Font paintFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(paintFont);
-    graphics.translate(this.widthH, this.heightH);
+    graphics.translate(this.marginX, this.marginY);
     switch (this.state)
     {
     case 1:

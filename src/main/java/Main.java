@@ -418,8 +418,8 @@ class Main extends FullCanvas
     }
     switch (getGameAction(keyCode))
     {
-    // A second up press stops the walk. upSteps queues up to 3 extra steps, so a tap moves the racoon
-    // even if the press toggled upF off again.
+    // A second up press stops the walk. upSteps queues up to 3 extra steps, so a tap moves the
+    // racoon even if the press toggled upF off again.
     case UP:
       if (this.downF) {
         this.downF = false;
